@@ -49,8 +49,8 @@ public final class Match implements Runnable {
 			final int oldReadyCount = 3;
 			int readyCount = oldReadyCount;
 			for (int i = 0; i < oldReadyCount; ++i) {
-				if (controller.connections[i].active) {
-					Impulse i2 = controller.connections[i].impulse;
+				if (controller.connections[i].connected) {
+					Impulse i2 = controller.connections[i].directions;
 					
 					for(int j = 0; j < 3; j++)
 					{
@@ -119,7 +119,7 @@ public final class Match implements Runnable {
 	}
 
 	public final String playerLabel(int player) {
-		return controller.connections[player].label;
+		return controller.connections[player].winMessage;
 	}
 	
 	public final int getDurationSeconds() {

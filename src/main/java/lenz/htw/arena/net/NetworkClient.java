@@ -111,7 +111,7 @@ public class NetworkClient {
             } else {
               // For a cell update the x coordinate is packed >> 11, with no mask, because the flag
               // bits are known to be zero here.
-              board.distance(index / 3, index % 3, packed >> 11, packed & 0x3FF);
+              board.movePlayer(index / 3, index % 3, packed >> 11, packed & 0x3FF);
               // Wenn wir alle Spieler und Bots abgearbeitet haben, so
               // starte wieder von vorne mit Spieler 0 und Bot 0.
               index = (index + 1) % 9;
