@@ -1,6 +1,7 @@
 package lenz.htw.artillery;
 
 import static lenz.htw.arena.net.NetworkTest.POOL;
+import static lenz.htw.arena.net.NetworkTest.assertSameBoard;
 import static lenz.htw.arena.net.NetworkTest.connectThree;
 import static lenz.htw.arena.net.NetworkTest.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -34,8 +35,7 @@ class MatchTest {
 			numbers.add(p);
 			assertEquals(NAMES[k], match.playerName(p));
 			assertEquals(NAMES[k] + " wins", match.playerLabel(p));
-			for (int i = 0; i < world.pixels.length; i++)
-				assertEquals(world.pixels[i], clients[k].getBoard(i & 1023, i >> 10));
+			assertSameBoard(world, clients[k]);
 			for (int bot = 0; bot < 3; bot++)
 				clients[k].setMoveDirection(bot, 512 - world.targetX[p][bot], 512 - world.targetY[p][bot]);
 		}

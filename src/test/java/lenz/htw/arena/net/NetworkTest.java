@@ -61,6 +61,13 @@ public class NetworkTest {
     }
   }
 
+  /** The client's board holds the same pixels as the server's world. */
+  public static void assertSameBoard(World world, NetworkClient client) {
+    for (int i = 0; i < world.pixels.length; i++) {
+      assertEquals(world.pixels[i], client.getBoard(i & 1023, i >> 10));
+    }
+  }
+
   private final GameServer server = new GameServer();
 
   /** Starts the server, joins three players and returns the first. */
@@ -73,6 +80,9 @@ public class NetworkTest {
 
   @AfterEach
   void disconnect() {
+    for (int i = 0; i < 3; i++) {
+      server.disconnect(i);
+    }
   }
 
   @Test
@@ -103,9 +113,7 @@ public class NetworkTest {
     assertEquals("SLOW 300,400 -1/-1", updates.get(4));
     assertEquals("RAIN 512,300 1/1", updates.get(5));
     waitUntil(() -> client.getScore(1) == world.scores[1]);
-    for (int i = 0; i < world.pixels.length; i++) {
-      assertEquals(world.pixels[i], client.getBoard(i & 1023, i >> 10));
-    }
+    assertSameBoard(world, client);
   }
 
   @Test
