@@ -68,7 +68,8 @@ public final class GameView extends JComponent {
 		// Bobbing offset between 1 and 9 pixels that makes powerups bounce as time runs down.
 		float jump = 5 + 4 * (float)Math.cos((double)millis / 200);
 		
-		for (Powerup p : (List<Powerup>) world.powerups) {
+		// Iterates a copy, since the match thread adds and removes powerups while this paints.
+		for (Powerup p : (List<Powerup>) List.copyOf(world.powerups)) {
 			int x = (int)((p.posX - 17 - jump / 2) * innerScaleW);
 			int y = (int)((p.posY - 30 - jump) * innerScaleH);
 			int img = p.type.ordinal();
@@ -87,10 +88,10 @@ public final class GameView extends JComponent {
 			}
 		}
 
-		// Scores start at -1 per team, so this sum can be zero or negative before any points are
-		// scored.
+		// Scores start at -1 per team and only fall, since every channel starts at 255, so this sum
+		// is always negative and never zero.
 		long sum = 2 * (world.scores[0] + world.scores[1] + world.scores[2]);
-		// A bar grows with the other two teams' scores, so it is longest for the weakest team; the
+		// A bar grows with the other two teams' losses, so it is longest for the leading team; the
 		// bars' heights add up to the component height.
 		int red = (int)(getHeight() * (world.scores[1] + world.scores[2]) / sum);
 		g.setColor(world.scores[0] >= world.scores[1] && world.scores[0] >= world.scores[2] ? Color.RED : Color.RED.darker());

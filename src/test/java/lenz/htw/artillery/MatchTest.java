@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -80,6 +81,24 @@ class MatchTest {
 		assertTrue(Set.of(Color.RED.getRGB(), Color.RED.darker().getRGB()).contains(before.getRGB(512 + 16, 511)));
 		assertTrue(Set.of(Color.GREEN.getRGB(), Color.GREEN.darker().getRGB()).contains(before.getRGB(512 + 48, 511)));
 		assertTrue(Set.of(Color.BLUE.getRGB(), Color.BLUE.darker().getRGB()).contains(before.getRGB(512 + 80, 511)));
+
+		// The match thread spawns and takes powerups while the view paints them.
+		world.spawnPowerup();
+		Powerup taken = world.spawnPowerup();
+		AtomicBoolean painting = new AtomicBoolean(true);
+		Future<?> spawning = POOL.submit(() -> {
+			while (painting.get()) {
+				world.powerups.remove(taken);
+				world.powerups.add(taken);
+			}
+		});
+		try {
+			for (int k = 0; k < 50; k++)
+				paint(view);
+		} finally {
+			painting.set(false);
+		}
+		spawning.get();
 
 		match.run();
 		BufferedImage after = paint(view);

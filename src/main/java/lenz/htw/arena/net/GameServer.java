@@ -58,10 +58,10 @@ public final class GameServer {
 
       // remap player
       final Random r = new Random();
-      // Randomises the player order by swapping each slot with a random one, so player numbers do
-      // not depend on connection order.
+      // Randomises the player order by swapping each slot with a random one at or before it, so
+      // every order is equally likely and player numbers do not depend on connection order.
       for (int i = 0; i < 3; i += 1) {
-        int o = r.nextInt(3);
+        int o = r.nextInt(i + 1);
         ClientConnection p = connections[i];
         connections[i] = connections[o];
         connections[o] = p;
@@ -101,9 +101,9 @@ public final class GameServer {
           }
         }
       }
-      // Falls back to the first non-loopback address when no site-local one exists; this throws
-      // NullPointerException if only loopback addresses are found.
-      return address.getHostAddress();
+      // Falls back to the first non-loopback address when no site-local one exists, and to the
+      // loopback address when there is no other.
+      return (address != null ? address : InetAddress.getLoopbackAddress()).getHostAddress();
     } catch (SocketException e) {
       throw sneakyThrow(e);
     }

@@ -41,7 +41,7 @@ public class NetworkClient {
    * ein. Das erlaubt dem Client, die Daten dann im Anwendungsthread zu
    * verarbeiten.
    */
-  private int updateCount;
+  private volatile int updateCount;
   private int readCount;
   /**
    * Ring buffer filled by the reader thread and drained by pullNextUpdate; if the reader gets a

@@ -99,13 +99,21 @@ public class NetworkTest {
     server.queuePowerupSpawn(new Powerup(PowerupType.SLOW, 300, 400));
     world.activatePowerup(PowerupType.RAIN, 512, 300, 1, 1);
     server.queuePowerupUse(new Powerup(PowerupType.RAIN, 512, 300));
+    // The application may spin on pullNextUpdate until the reader thread has buffered an update.
+    Future<String> first = POOL.submit(() -> {
+      Update u;
+      while ((u = client.pullNextUpdate()) == null) {
+      }
+      return describe(u);
+    });
+    Thread.sleep(500);
     server.startSendingTimers();
 
-    List<String> updates = new ArrayList<>();
+    List<String> updates = new ArrayList<>(List.of(first.get(5, TimeUnit.SECONDS)));
     waitUntil(() -> {
       Update u = client.pullNextUpdate();
       if (u != null) {
-        updates.add(u.type + " " + u.x + "," + u.y + " " + u.player + "/" + u.bot);
+        updates.add(describe(u));
       }
       return updates.size() == 6;
     });
@@ -114,6 +122,10 @@ public class NetworkTest {
     assertEquals("RAIN 512,300 1/1", updates.get(5));
     waitUntil(() -> client.getScore(1) == world.scores[1]);
     assertSameBoard(world, client);
+  }
+
+  private static String describe(Update u) {
+    return u.type + " " + u.x + "," + u.y + " " + u.player + "/" + u.bot;
   }
 
   @Test
