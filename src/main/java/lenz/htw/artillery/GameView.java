@@ -69,7 +69,7 @@ public final class GameView extends JComponent {
 		float jump = 5 + 4 * (float)Math.cos((double)millis / 200);
 		
 		// Iterates a copy, since the match thread adds and removes powerups while this paints.
-		for (Powerup p : (List<Powerup>) List.copyOf(world.powerups)) {
+		for (Powerup p : List.copyOf(world.powerups)) {
 			int x = (int)((p.posX - 17 - jump / 2) * innerScaleW);
 			int y = (int)((p.posY - 30 - jump) * innerScaleH);
 			int img = p.type.ordinal();

@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public final class Impulse implements Serializable {
 	/**
-	 * One direction per unit, indexed like World.targetX[team][unit]; scaled by World.craterRadii
+	 * One direction per unit, indexed like World.targetX[team][unit]; scaled by World.moveScales
 	 * in applyImpulse.
 	 */
 	public float[] dx = new float[3];

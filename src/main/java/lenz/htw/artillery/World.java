@@ -13,23 +13,23 @@ public final class World {
 	/**
 	 * Indexed by unit, not team: the scale from an impulse direction to a move distance.
 	 */
-	private static final float[] craterRadii = new float[] { 1024 * 1.05f, 1024 * 1f / 2, 1024 * 0.34f };
-	private static final int[] launchSpeeds = new int[] { 40, 15, 30 };
+	private static final float[] moveScales = new float[] { 1024 * 1.05f, 1024 * 1f / 2, 1024 * 0.34f };
+	private static final int[] craterRadii = new int[] { 40, 15, 30 };
 	/**
 	 * Divided by the fourth power of the crater radius so f * delta * delta stays comparable at
 	 * the crater centre, where delta is radius squared.
 	 */
 	private static final float[] craterStrengths = new float[] { 
-		30f	/ (launchSpeeds[0] * launchSpeeds[0] * launchSpeeds[0] * launchSpeeds[0]),
-		160f / (launchSpeeds[1] * launchSpeeds[1] * launchSpeeds[1] * launchSpeeds[1]),
-		75f / (launchSpeeds[2] * launchSpeeds[2] * launchSpeeds[2] * launchSpeeds[2]),
+		30f	/ (craterRadii[0] * craterRadii[0] * craterRadii[0] * craterRadii[0]),
+		160f / (craterRadii[1] * craterRadii[1] * craterRadii[1] * craterRadii[1]),
+		75f / (craterRadii[2] * craterRadii[2] * craterRadii[2] * craterRadii[2]),
 	};
 	
 	public final int[] pixels = new int[1024 * 1024];
 	public final float[][] targetX = new float[3][3];
 	public final float[][] targetY = new float[3][3];
-	public final List powerups = new Vector();
-	public final List pendingPowerups = new ArrayList();
+	public final List<Powerup> powerups = new Vector<>();
+	public final List<PowerupType> pendingPowerups = new ArrayList<>();
 	public final long[] scores = new long[3];
 	private final Random random;
 	private final Random powerupRandom = new Random();
@@ -64,21 +64,21 @@ public final class World {
 		}
 		
 		// One curve starts in each quadrant of the field.
-		int minX = random.nextInt(312) + 150;
-		int minY = random.nextInt(312) + 150;
-		carveCurve(random, minX, minY);
+		int startX = random.nextInt(312) + 150;
+		int startY = random.nextInt(312) + 150;
+		carveCurve(random, startX, startY);
 		
-		minX = random.nextInt(312) + 50 + 512;
-		minY = random.nextInt(312) + 100;
-		carveCurve(random, minX, minY);
+		startX = random.nextInt(312) + 50 + 512;
+		startY = random.nextInt(312) + 100;
+		carveCurve(random, startX, startY);
 		
-		minX = random.nextInt(312) + 100;
-		minY = random.nextInt(312) + 50 + 512;
-		carveCurve(random, minX, minY);
+		startX = random.nextInt(312) + 100;
+		startY = random.nextInt(312) + 50 + 512;
+		carveCurve(random, startX, startY);
 		
-		minX = random.nextInt(312) + 50 + 512;
-		minY = random.nextInt(312) + 50 + 512;
-		carveCurve(random, minX, minY);
+		startX = random.nextInt(312) + 50 + 512;
+		startY = random.nextInt(312) + 50 + 512;
+		carveCurve(random, startX, startY);
 		
 		for (int team = 0; team < 3; ++team) {
 			// Starting at -1 keeps score sums from being zero before any colour is shifted.
@@ -107,21 +107,21 @@ public final class World {
 	 * Cuts a black tunnel along a cubic Bezier curve, thicker in the middle (radius 8 at the ends,
 	 * 12 in the centre).
 	 */
-	private void carveCurve(Random random, int minX, int minY) {
-		int midX = Math.max(20, Math.min(1024 - 20, minX + random.nextInt(401) - 200));
-		int midY = Math.max(20, Math.min(1024 - 20, minY + random.nextInt(401) - 200));
+	private void carveCurve(Random random, int startX, int startY) {
+		int midX = Math.max(20, Math.min(1024 - 20, startX + random.nextInt(401) - 200));
+		int midY = Math.max(20, Math.min(1024 - 20, startY + random.nextInt(401) - 200));
 		int midX2 = Math.max(20, Math.min(1024 - 20, midX + random.nextInt(401) - 200));
 		int midY2 = Math.max(20, Math.min(1024 - 20, midY + random.nextInt(401) - 200));
-		int maxX = Math.max(20, Math.min(1024 - 20, midX2 + random.nextInt(401) - 200));
-		int maxY = Math.max(20, Math.min(1024 - 20, midY2 + random.nextInt(401) - 200));
+		int endX = Math.max(20, Math.min(1024 - 20, midX2 + random.nextInt(401) - 200));
+		int endY = Math.max(20, Math.min(1024 - 20, midY2 + random.nextInt(401) - 200));
 		
 		for (float q = 0; q < 1; q += 0.01f) {
 			float r = 1 - q;
 			float midX3 = r * midX + q * midX2;
 			float midY3 = r * midY + q * midY2;
 			int radius = (int) (12 - Math.abs(q - 0.5f) * 8);
-			int y = (int) (r * (r * (r * minY + q * midY) + q * midY3) + q * (r * (r * midY + q * midY2) + q * (r * midY2 + q * maxY)));
-			int x = (int)(r * (r * (r * minX + q * midX) + q * midX3) + q * (r * (r * midX + q * midX2) + q * (r * midX2 + q * maxX)));
+			int y = (int) (r * (r * (r * startY + q * midY) + q * midY3) + q * (r * (r * midY + q * midY2) + q * (r * midY2 + q * endY)));
+			int x = (int)(r * (r * (r * startX + q * midX) + q * midX3) + q * (r * (r * midX + q * midX2) + q * (r * midX2 + q * endX)));
 			
 			for (int dy = -radius; dy < radius; ++dy) {
 				for (int dx = -radius; dx < radius; ++dx) {
@@ -170,7 +170,7 @@ public final class World {
 		}
 	}
 	
-	public final void applyImpulse(final int team, final int player, final Impulse i) {
+	public final void applyImpulse(final int team, final int unit, final Impulse i) {
 		float f = 1;
 		// A slowed team moves at half speed for one call per tick, so 180 ticks are used across
 		// its three units.
@@ -178,7 +178,7 @@ public final class World {
 			--slowTimers[team];
 			f = 0.5f;
 		}
-		movePlayer(team, player, targetX[team][player] + craterRadii[player] * i.dx[player] * f, targetY[team][player] + craterRadii[player] * i.dy[player] * f);
+		movePlayer(team, unit, targetX[team][unit] + moveScales[unit] * i.dx[unit] * f, targetY[team][unit] + moveScales[unit] * i.dy[unit] * f);
 	}
 
 	public final void movePlayer(final int player, final int unit, float x, float y) {
@@ -194,7 +194,7 @@ public final class World {
 			targetY[player][unit] = y;
 		}
 		
-		digCrater(player, newX, newY, launchSpeeds[unit], craterStrengths[unit]);
+		digCrater(player, newX, newY, craterRadii[unit], craterStrengths[unit]);
 	}
 
 	private void digCrater(final int player, final int newX, final int newY, final int radius, float f) {
@@ -212,32 +212,32 @@ public final class World {
 		}
 	}
 	
-	public static int craterRadius(final int launchSpeedIndex) {
-		return launchSpeeds[launchSpeedIndex];
+	public static int craterRadius(final int unit) {
+		return craterRadii[unit];
 	}
 
 	public final Powerup spawnPowerup() {
 		int x;
 		int y;
-		float maxDist;
+		float minDist;
 		do {
 			double d = random.nextDouble() * 2 * Math.PI;
 			float distance = (1 + random.nextFloat() * 3) * 1024 / 9f;
 			x = (int)(Math.cos(d) * distance + 512);
 			y = (int)(Math.sin(d) * distance + 512);
-			maxDist = Float.MAX_VALUE;
+			minDist = Float.MAX_VALUE;
 			
 			for (int i = 0; i < 3; ++i) {
 				for (int j = 0; j < 3; ++j) {
 					float x2 = x - targetX[i][j];
 					float y2 = y - targetY[i][j];
-					maxDist = Math.min(maxDist, x2 * x2 + y2 * y2);
+					minDist = Math.min(minDist, x2 * x2 + y2 * y2);
 				}
 			}
-		} while (pixelAt(x, y) == 0 || maxDist < 100 * 100);
+		} while (pixelAt(x, y) == 0 || minDist < 100 * 100);
 		
 		// Caller must make sure pendingPowerups is not empty.
-		Powerup p = new Powerup((PowerupType)pendingPowerups.remove(0), x, y);
+		Powerup p = new Powerup(pendingPowerups.remove(0), x, y);
 		powerups.add(p);
 		return p;
 	}
