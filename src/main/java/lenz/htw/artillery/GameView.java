@@ -76,15 +76,15 @@ public final class GameView extends JComponent {
 			g.drawImage(spriteSheet, x, y, x + (int)((38 + jump) * innerScaleW), y + (int)((60 + jump * 2) * innerScaleH), img * 38, 0, (img + 1) * 38, 60, null);
 		}
 		
-		for (int col = 0; col < world.targetX.length; ++col) {
-			for (int unit = 0; unit < world.targetX[col].length; ++unit) {
-				int destX = (int)((Math.round(world.targetX[col][unit]) - 17) * innerScaleW);
+		for (int team = 0; team < world.targetX.length; ++team) {
+			for (int unit = 0; unit < world.targetX[team].length; ++unit) {
+				int destX = (int)((Math.round(world.targetX[team][unit]) - 17) * innerScaleW);
 				// Unit 0 is drawn with a 10-pixel vertical offset, the others with 60, so each
 				// sprite's anchor lands on its target point.
-				int destY = (int)((Math.round(world.targetY[col][unit]) - (unit == 0 ? 10 : 60)) * innerScaleH);
+				int destY = (int)((Math.round(world.targetY[team][unit]) - (unit == 0 ? 10 : 60)) * innerScaleH);
 				// Each team uses a 64-pixel-high sprite row starting below the 60-pixel powerup
 				// row; e.g. team 2 reads rows 188 to 252.
-				g.drawImage(spriteSheet, destX, destY, destX + (int)(38 * innerScaleW), destY + (int)(64 * innerScaleH), unit * 38, (col << 6) + 60, (unit + 1) * 38, (col + 1 << 6) + 60, null);
+				g.drawImage(spriteSheet, destX, destY, destX + (int)(38 * innerScaleW), destY + (int)(64 * innerScaleH), unit * 38, (team << 6) + 60, (unit + 1) * 38, (team + 1 << 6) + 60, null);
 			}
 		}
 
@@ -143,7 +143,7 @@ public final class GameView extends JComponent {
 				g2.setFont(hugeFont);
 				drawOutlinedText(g2, "WINS!", infoWidth * 2 / 5, getHeight() * 2 / 3, grayPaint);
 				g2.setFont(smallFont);
-				n = match.playerLabel(match.winner - 1);
+				n = match.playerWinMessage(match.winner - 1);
 				drawOutlinedText(g2, n, infoWidth / 2 - n.length() * infoWidth / 60, getHeight() * 4 / 5, teamPaints[match.winner - 1]);
 			} else if (match.winner == -1) {
 				g2.setFont(hugeFont);

@@ -36,9 +36,9 @@ public final class Match implements Runnable {
 			if (!world.pendingPowerups.isEmpty()) {
 				// Seconds elapsed since the match started; the spawn time uses the count of
 				// powerups already taken from the list of 6.
-				int secondsSinceLastPowerupStart = durationSeconds - remainingMillis() / 1000;
+				int elapsedSeconds = durationSeconds - remainingMillis() / 1000;
 				// spawn the next powerup every 5 seconds, the first one after 3 seconds
-				if (secondsSinceLastPowerupStart > 3 + 5 * (6 - world.pendingPowerups.size())) {
+				if (elapsedSeconds > 3 + 5 * (6 - world.pendingPowerups.size())) {
 					Powerup p = world.spawnPowerup();
 					controller.queuePowerupSpawn(p);
 				}
@@ -46,15 +46,14 @@ public final class Match implements Runnable {
 			
 			// One pass handles all three players; every active player's pass sleeps to fill a 33
 			// ms frame.
-			final int oldReadyCount = 3;
-			int readyCount = oldReadyCount;
-			for (int i = 0; i < oldReadyCount; ++i) {
+			int readyCount = 3;
+			for (int i = 0; i < 3; ++i) {
 				if (controller.connections[i].connected) {
-					Impulse i2 = controller.connections[i].directions;
+					Impulse directions = controller.connections[i].directions;
 					
 					for(int j = 0; j < 3; j++)
 					{
-						world.applyImpulse(i, j , i2);
+						world.applyImpulse(i, j , directions);
 						
 						// look for and activate nearby powerups
 						for (ListIterator<Powerup> it = world.powerups.listIterator(); it.hasNext(); ) {
@@ -118,7 +117,7 @@ public final class Match implements Runnable {
 		return controller.connections[player].name;
 	}
 
-	public final String playerLabel(int player) {
+	public final String playerWinMessage(int player) {
 		return controller.connections[player].winMessage;
 	}
 	

@@ -44,8 +44,8 @@ public class Server {
 		match = new Match(playTime, seed, world);
 
 		// Daemon so the match thread never keeps the JVM alive once the window closes.
-		Thread msgBus = new Thread(match);
-		msgBus.setDaemon(true);
+		Thread matchThread = new Thread(match);
+		matchThread.setDaemon(true);
 
 		JFrame frame = new JFrame("zpifub");
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -60,25 +60,25 @@ public class Server {
 		System.out.println("Press <space> to start the game...");
 		// The match thread starts only after space is pressed once; the dispatcher returns false
 		// so the key still reaches other components.
-		final CountDownLatch syn2 = new CountDownLatch(1);
-		final KeyEventDispatcher keyBus = new KeyEventDispatcher() {
+		final CountDownLatch spacePressed = new CountDownLatch(1);
+		final KeyEventDispatcher spaceDispatcher = new KeyEventDispatcher() {
 			@Override
 			public boolean dispatchKeyEvent(final KeyEvent e) {
 				if (e.getKeyCode() == KeyEvent.VK_SPACE)
-					syn2.countDown();
+					spacePressed.countDown();
 				return false;
 			}
 		};
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyBus);
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(spaceDispatcher);
 		
 		try {
-			syn2.await();
+			spacePressed.await();
 		} catch (InterruptedException e) {
 		}
 		
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyBus);
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(spaceDispatcher);
 
-		msgBus.start();
+		matchThread.start();
 
 		// Repaints as fast as possible forever; the process ends only through the frame's
 		// EXIT_ON_CLOSE.

@@ -35,7 +35,7 @@ class MatchTest {
 			int p = clients[k].getMyPlayerNumber();
 			numbers.add(p);
 			assertEquals(NAMES[k], match.playerName(p));
-			assertEquals(NAMES[k] + " wins", match.playerLabel(p));
+			assertEquals(NAMES[k] + " wins", match.playerWinMessage(p));
 			assertSameBoard(world, clients[k]);
 			for (int bot = 0; bot < 3; bot++)
 				clients[k].setMoveDirection(bot, 512 - world.targetX[p][bot], 512 - world.targetY[p][bot]);
